@@ -1377,7 +1377,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
     }
     
     final boolean isOpponent(int a, int b) {
-        if (a==0 && b==1 || a==1 && b==0 || a==2 && (b==1 || b==3) || a==3 && (b==0 || b==2)) {
+        if (a==0 && (b==1 || b==3) || a==1 && (b==0 || b==2) || a==2 && (b==1 || b==3) || a==3 && (b==0 || b==2)) {
             return true;
         }
         return false;
