@@ -87,14 +87,14 @@ public class PlayTest extends GameHarness {
         assertFalse(start.equals(computerSquares()));
         fireOn(24);
         assertEquals(0, canvas.selectionState);
-        fireOn(21);
+        fireOn(23);
         assertEquals(1, canvas.selectionState);
-        fireOn(12);
-        assertEquals(PLAYER_MAN, canvas.squareOwner[21]);
+        fireOn(14);
+        assertEquals(PLAYER_MAN, canvas.squareOwner[23]);
         String opened = computerSquares();
-        fireOn(16);
-        assertEquals(EMPTY, canvas.squareOwner[21]);
-        assertEquals(PLAYER_MAN, canvas.squareOwner[16]);
+        fireOn(19);
+        assertEquals(EMPTY, canvas.squareOwner[23]);
+        assertEquals(PLAYER_MAN, canvas.squareOwner[19]);
         assertFalse(opened.equals(computerSquares()));
         assertTrue(canvas.statusMessages[canvas.statusCode].startsWith("Player"));
     }
