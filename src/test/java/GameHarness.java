@@ -119,14 +119,13 @@ abstract class GameHarness {
      * Takes registration step 1 from a fresh start, which hands its URL to the host and ends the
      * MIDlet, then starts the game again.
      */
-    String takeStepOneAndRestart() throws Exception {
+    void takeStepOneAndRestart() throws Exception {
         launchAndStep(true);
         pressTimes(right, 2);
         press(fire);
         press(fire);
-        String url = awaitRequestedUrl();
+        awaitRequestedUrl();
         launchAndStep(false);
-        return url;
     }
 
     boolean midletEnded() {

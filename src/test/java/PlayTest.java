@@ -16,7 +16,7 @@ public class PlayTest extends GameHarness {
     void startGame() throws Exception {
         launchAndStep(true);
         canvas.registered = 1;
-        pressTimes(fire, 1);
+        press(fire);
         canvas.keyPressed(fire);
         frame();
         canvas.needsRedraw = false;
@@ -120,7 +120,6 @@ public class PlayTest extends GameHarness {
         fireOn(22);
         assertEquals(EMPTY, canvas.squareOwner[25]);
         assertEquals(COMPUTER_MAN, canvas.squareOwner[18]);
-        assertEquals(canvas.statusPlayerJumpAgain, canvas.statusCode);
         assertEquals("Player Jump Again", canvas.statusMessages[canvas.statusCode]);
         fireOn(31);
         assertEquals(0, canvas.selectionState);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class PreferencesTest extends GameHarness {
         assertEquals(0, canvas.screenState);
         assertEquals(0, Checkers.siteVisited);
         assertEquals(0, Checkers.codeDigit1+Checkers.codeDigit2+Checkers.codeDigit3);
-        assertTrue(!secret.equals(""+Checkers.secretDigit1+Checkers.secretDigit2+Checkers.secretDigit3));
+        assertFalse(secret.equals(""+Checkers.secretDigit1+Checkers.secretDigit2+Checkers.secretDigit3));
 
         pressTimes(right, 2);
         press(fire);
