@@ -1435,8 +1435,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 // a multi-jump continues on the same ply
                 if (jumped!=-1 && !wasKing && canJumpAgain(moves[i])) {
                     // Depth stays the same so the same side keeps moving, restricted to the
-                    // landing square.
-                    moveScore = minimax(null, depth, moveScore, moves[i].to, bestValue, moveBufferDepth-1);
+                    // landing square, and cut by the same pruneBound as this level.
+                    moveScore = minimax(null, depth, moveScore, moves[i].to, pruneBound, moveBufferDepth-1);
                 } else if (depth>1) {
                     moveScore = minimax(null, depth-1, moveScore, -2, bestValue, moveBufferDepth-1);
                 }
@@ -2330,7 +2330,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                     } catch (Exception ex3) {}
                     int i;
                     // getKeyName throws for codes the device does not map, and that is caught per
-                    // code.
+                    // code; a soft key not found yet then defaults to -6/-7.
                     for(i=-127; i<127; i++) {
                         try {
                             if( getKeyName(i).toUpperCase().indexOf("SOFT")>=0 ) {
@@ -2342,8 +2342,12 @@ final class CheckersCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } catch(Exception e) {
-                            leftSoftKey      = -6;
-                            rightSoftKey      = -7;
+                            if (leftSoftKey==0) {
+                                leftSoftKey      = -6;
+                            }
+                            if (rightSoftKey==0) {
+                                rightSoftKey      = -7;
+                            }
                         }
                     }
                 }
