@@ -141,11 +141,11 @@ final class CheckersCanvas extends Canvas implements Runnable {
     int cursorX;
     int cursorY;
     /**
-     * captureSquares[dir][s] is the diagonal neighbour of square s in direction dir (0 up-left, 1
+     * neighbourSquares[dir][s] is the diagonal neighbour of square s in direction dir (0 up-left, 1
      * up-right, 2 down-left, 3 down-right), or -1 off the board. Example: square 5 has neighbours
      * 0, 1, 8 and 9.
      */
-    int[][] captureSquares = {
+    int[][] neighbourSquares = {
         {
             -1, -1, -1, -1, -1, 0, 1, 2, 4, 5, 6, 7,
             -1, 8, 9, 10, 12, 13, 14, 15, -1, 16, 17, 18,
@@ -1092,29 +1092,29 @@ final class CheckersCanvas extends Canvas implements Runnable {
         // Shift binds looser than minus, so this is 1 << ((ms & 31) - 1), a single set bit picked
         // from the clock. A shift of -1 is taken mod 32 and gives the top bit.
         tieBreaker = 1<<((int) System.currentTimeMillis()&31)-1;
-        int player;
+        int pieceType;
         for(i=0; i<32; i++) {
-            for(player=0; player<4; player++) {
+            for(pieceType=0; pieceType<4; pieceType++) {
                 int count = 0;
-                int orderIndex;
-                // rowStartColumn and rowEndColumn give the direction range per piece type.
+                int direction;
+                // firstDirection and lastDirection give the direction range per piece type.
                 // Computer men (0) use directions 2..3, player men (1) use 0..1, and kings use
                 // 0..3.
-                for(orderIndex=rowStartColumn(player); orderIndex<=rowEndColumn(player); orderIndex++) {
-                    if(landingSquares[orderIndex][i]!=-1) {
-                        jumpTable[player][i][count++] = landingSquares[orderIndex][i];
-                        jumpTable[player][i][count++] = captureSquares[orderIndex][i];
+                for(direction=firstDirection(pieceType); direction<=lastDirection(pieceType); direction++) {
+                    if(landingSquares[direction][i]!=-1) {
+                        jumpTable[pieceType][i][count++] = landingSquares[direction][i];
+                        jumpTable[pieceType][i][count++] = neighbourSquares[direction][i];
                     }
                 }
-                jumpTable[player][i][count++] = -1;
-                for(orderIndex=rowStartColumn(player);
-                orderIndex<=rowEndColumn(player);
-                orderIndex++) {
-                    if(captureSquares[orderIndex][i]!=-1) {
-                        jumpTable[player][i][count++] = captureSquares[orderIndex][i];
+                jumpTable[pieceType][i][count++] = -1;
+                for(direction=firstDirection(pieceType);
+                direction<=lastDirection(pieceType);
+                direction++) {
+                    if(neighbourSquares[direction][i]!=-1) {
+                        jumpTable[pieceType][i][count++] = neighbourSquares[direction][i];
                     }
                 }
-                jumpTable[player][i][count] = -1;
+                jumpTable[pieceType][i][count] = -1;
             }
         }
         for(i=0; i<32; i++) {
@@ -1275,8 +1275,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * The argument is a piece type and the result is a first direction index: 2 for type 0,
      * otherwise 0.
      */
-    final int rowStartColumn(int row) {
-        if (row!=0) {
+    final int firstDirection(int pieceType) {
+        if (pieceType!=0) {
             return 0;
         }
         return 2;
@@ -1285,8 +1285,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
     /**
      * Last direction index for a piece type: 1 for type 1, otherwise 3.
      */
-    final int rowEndColumn(int row) {
-        if (row!=1) {
+    final int lastDirection(int pieceType) {
+        if (pieceType!=1) {
             return 3;
         }
         return 1;
@@ -1296,8 +1296,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * True when the two values differ in parity. Even owner codes (0, 2) are computer pieces and
      * odd codes (1, 3) player pieces, so this tells whether two pieces are on opposite sides.
      */
-    final boolean differentSides(int pieceType, int directionIndex) {
-        if (((pieceType^directionIndex)&1)!=0) {
+    final boolean differentSides(int pieceType, int otherType) {
+        if (((pieceType^otherType)&1)!=0) {
             return true;
         }
         return false;
