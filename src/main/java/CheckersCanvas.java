@@ -95,8 +95,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * entries.
      */
     int[][][] jumpTable = new int[4][32][14];
-    int offsetX = 200;
-    int offsetY = 300;
+    int manValue = 200;
+    int kingValue = 300;
     /**
      * Larger than any board total: 12 kings at most 300+3 each come to 3636.
      */
@@ -172,9 +172,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
     };
     /**
      * Rows 0 and 1 are positional values for computer and player men, rows 2 and 3 for kings,
-     * indexed by square. initGame adds offsetX to men and offsetY to kings and negates the player
-     * rows. A computer man on square 0 then scores 3+200 = 203, and a player man on 31 scores
-     * -(3+200) = -203.
+     * indexed by square. initGame adds manValue to men and kingValue to kings and negates the
+     * player rows. A computer man on square 0 then scores 3+200 = 203, and a player man on 31
+     * scores -(3+200) = -203.
      */
     int[][] pieceValues = {
         {
@@ -1080,10 +1080,10 @@ final class CheckersCanvas extends Canvas implements Runnable {
         // bias piece values once: computer pieces positive, player pieces negative
         if (!pieceValuesOffset) {
             for(i=0; i<32; i++) {
-                pieceValues[0][i]+=offsetX;
-                pieceValues[2][i]+=offsetY;
-                pieceValues[1][i]+=offsetX;
-                pieceValues[3][i]+=offsetY;
+                pieceValues[0][i]+=manValue;
+                pieceValues[2][i]+=kingValue;
+                pieceValues[1][i]+=manValue;
+                pieceValues[3][i]+=kingValue;
                 pieceValues[1][i]*=-1;
                 pieceValues[3][i]*=-1;
             }
@@ -1322,14 +1322,14 @@ final class CheckersCanvas extends Canvas implements Runnable {
             if (differentSides(pieceType, pieceAtFrom)) continue;
             int[] jumpData = jumpTable[pieceAtFrom][from];
             int i = 0;
-            int k;
+            int to;
             // jumps first; once any jump exists only jumps are returned
-            while ((k = jumpData[i++])!=-1) {
+            while ((to = jumpData[i++])!=-1) {
                 int over = jumpData[i++];
-                int pieceAtK;
-                // A jump needs an empty landing square k, an occupied square it passes over, and
+                int pieceOver;
+                // A jump needs an empty landing square, an occupied square it passes over, and
                 // that piece on the other side by both parity and isOpponent.
-                if (squareOwner[k]!=4 || (pieceAtK = squareOwner[over])==4 || !differentSides(pieceAtFrom, pieceAtK) || !isOpponent(squareOwner[from], squareOwner[over])) continue;
+                if (squareOwner[to]!=4 || (pieceOver = squareOwner[over])==4 || !differentSides(pieceAtFrom, pieceOver) || !isOpponent(squareOwner[from], squareOwner[over])) continue;
                 // The first jump found resets outIndex, dropping simple moves collected from
                 // earlier squares, so captures are forced.
                 if (!usedJump) {
@@ -1337,17 +1337,17 @@ final class CheckersCanvas extends Canvas implements Runnable {
                     usedJump = true;
                 }
                 outMoves[outIndex].from = from;
-                outMoves[outIndex].to = k;
+                outMoves[outIndex].to = to;
                 outMoves[outIndex].jumped = over;
                 outIndex++;
             }
             // Here i already sits past the jump list's -1, so the second loop reads the plain-move
             // list of the same entry.
             if (usedJump) continue;
-            while ((k = jumpData[i++])!=-1) {
-                if (squareOwner[k]!=4) continue;
+            while ((to = jumpData[i++])!=-1) {
+                if (squareOwner[to]!=4) continue;
                 outMoves[outIndex].from = from;
-                outMoves[outIndex].to = k;
+                outMoves[outIndex].to = to;
                 outMoves[outIndex].jumped = -1;
                 outIndex++;
             }
@@ -1364,13 +1364,13 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int[] jumpData = jumpTable[selfType][square];
         int i = 0;
         while (true) {
-            int k;
-            if ((k = jumpData[i++])==-1) {
+            int to;
+            if ((to = jumpData[i++])==-1) {
                 return false;
             }
             int over = jumpData[i++];
-            int pieceAtK;
-            if (squareOwner[k]!=4 || (pieceAtK = squareOwner[over])==4 || !differentSides(selfType, pieceAtK) || !isOpponent(squareOwner[square], squareOwner[over])) continue;
+            int pieceOver;
+            if (squareOwner[to]!=4 || (pieceOver = squareOwner[over])==4 || !differentSides(selfType, pieceOver) || !isOpponent(squareOwner[square], squareOwner[over])) continue;
             break;
         }
         return true;
@@ -1390,7 +1390,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * initial ±infinity is returned. With no legal moves the result is -infinity for the computer
      * and +infinity for the player.
      */
-    final int minimax(Move outMove, int depth, int score, int lastPieceOnly, int pruneBound, int moveBufferDepth) {
+    final int minimax(Move outMove, int depth, int score, int fromSquare, int pruneBound, int moveBufferDepth) {
         int capturedOwner = 4;
         int maximizing;
         int bestValue = (maximizing=(currentDepth-depth&1)==0?1:0)!=0 ? -infinity : infinity;
@@ -1402,7 +1402,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         if (moveBufferDepth>=0) {
             Move[] moves = moveBuffers[moveBufferDepth];
             int pieceType = maximizing!=0 ? 0 : 1;
-            int moveCount = generateMoves(moves, pieceType, lastPieceOnly);
+            int moveCount = generateMoves(moves, pieceType, fromSquare);
             for (int i=0; i<moveCount; i++) {
                 boolean wasKing;
                 int from = moves[i].from;
