@@ -106,18 +106,18 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * Squares offered for selection: movable pieces before a selection, that piece's destinations
      * after it.
      */
-    int[] jumpTargets = new int[48];
-    int jumpTargetCount;
+    int[] selectableSquares = new int[48];
+    int selectableCount;
     /**
      * Square the player must keep jumping from, or -1.
      */
-    int autoMoveTarget;
+    int jumpAgainSquare;
     int boardLeft;
     int boardTop;
     int cellSize;
-    int pieceRadius;
+    int pieceSize;
  
-    boolean needsRedraw;
+    boolean computerOpens;
     int statusPlayerTurn = 0;
     int statusPlayerJumpAgain = 1;
     int statusPlayerJump = 2;
@@ -231,7 +231,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * 0 means nothing is selected; 1 means a piece is chosen and waits for its destination.
      */
     int selectionState = 0;
-    boolean canCapture = false;
+    boolean canSelect = false;
     int highlightPhase = 0;
     int cursorBlink;
     int particleCount;
@@ -381,9 +381,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
         boardImage = scaleImage(sourceImage, tileSize, tileSize, 1);
         // nextInt()%10 lies in -9..9. After abs, values 6 to 9 make the computer open the game.
         if (Math.abs(random.nextInt()%10)>5) {
-            needsRedraw = true;
+            computerOpens = true;
         } else {
-            needsRedraw = false;
+            computerOpens = false;
         }
         // initGame sets statusCode to 0 before anything draws it; statusMessages has indices 0..5
         // only.
@@ -444,11 +444,11 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else if (screenState==6) {
             drawInfoScreen();
         } else if (screenState==2) {
-            if (needsRedraw) {
+            if (computerOpens) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
                 graphics.drawImage(boardImage, boardImageX, boardImageY, Graphics.TOP|Graphics.LEFT);
-                needsRedraw = false;
+                computerOpens = false;
                 computerMove(-2);
             }
             drawGame();
@@ -1136,7 +1136,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         // cellSize 22, boardLeft 0 and boardTop 16.
         cellSize = Math.min(width, height);
         cellSize>>=3;
-        pieceRadius = cellSize-4;
+        pieceSize = cellSize-4;
         boardLeft = centerX-(cellSize<<2);
         boardTop = centerY-(cellSize<<2);
         boardImageX = boardLeft;
@@ -1174,7 +1174,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 }
             } else if(pendingKey==8) {
                 pendingKey = 0;
-                if(canCapture) {
+                if(canSelect) {
                     handleSelect(cursorX, cursorY);
                 }
             }else if(pendingKey==-7) {
@@ -1188,7 +1188,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             }
         }
         drawPieces(false);
-        handleTap(cursorX, cursorY);
+        highlightUnderCursor(cursorX, cursorY);
         graphics.drawImage(cursorImage, cursorX, cursorY, 20);
         drawStatus(statusCode);
     }
@@ -1206,18 +1206,18 @@ final class CheckersCanvas extends Canvas implements Runnable {
     
     /**
      * While nothing is selected, this highlights the cell under the cursor when it holds a movable
-     * piece. It also sets canCapture, which gates the fire key in drawGame.
+     * piece. It also sets canSelect, which gates the fire key in drawGame.
      */
-    final void handleTap(int x, int y) {
+    final void highlightUnderCursor(int x, int y) {
         int square;
         if (selectionState==0) {
             square = pixelToSquare(x, y);
             if (isHighlighted(square)) {
-                drawPieceAt(square, 0, 16777215);
-                canCapture = true;
+                highlightSquare(square, 0, 16777215);
+                canSelect = true;
                 return;
             }
-            canCapture = false;
+            canSelect = false;
             return;
         }
         if (selectionState==1) {
@@ -1531,7 +1531,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
     /**
      * -1 is ignored, so off-board positions draw nothing.
      */
-    final void drawPieceAt(int square, int colorOdd, int colorEven) {
+    final void highlightSquare(int square, int colorOdd, int colorEven) {
         if (square==-1) {
             return;
         }
@@ -1571,41 +1571,41 @@ final class CheckersCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * offset = (cellSize - pieceRadius)>>1, because minus binds before the shift. Example:
-     * cellSize 22 gives pieceRadius 18 and offset 2; the king disc is 10 pixels wide at
+     * offset = (cellSize - pieceSize)>>1, because minus binds before the shift. Example:
+     * cellSize 22 gives pieceSize 18 and offset 2; the king disc is 10 pixels wide at
      * crownOffset (22-9)>>1 = 6.
      */
     final void drawPiece(int startX, int startY, int pieceType) {
-        int offset = cellSize-pieceRadius>>1;
+        int offset = cellSize-pieceSize>>1;
         if (pieceType==4) {
             return;
         }
         if (pieceType==0 || pieceType==2) {
             graphics.setColor(0);
-            graphics.fillArc(startX+offset, startY+offset, pieceRadius+1, pieceRadius+1, 0, 360);
+            graphics.fillArc(startX+offset, startY+offset, pieceSize+1, pieceSize+1, 0, 360);
             graphics.setColor(0xff0000);
-            graphics.fillArc(startX+offset, startY+offset, pieceRadius, pieceRadius, 0, 360);
+            graphics.fillArc(startX+offset, startY+offset, pieceSize, pieceSize, 0, 360);
         } else if (pieceType==1 || pieceType==3) {
             graphics.setColor(0);
-            graphics.fillArc(startX+offset, startY+offset, pieceRadius+1, pieceRadius+1, 0, 360);
+            graphics.fillArc(startX+offset, startY+offset, pieceSize+1, pieceSize+1, 0, 360);
             graphics.setColor(255);
-            graphics.fillArc(startX+offset, startY+offset, pieceRadius, pieceRadius, 0, 360);
+            graphics.fillArc(startX+offset, startY+offset, pieceSize, pieceSize, 0, 360);
         }
         // kings get a smaller inner disc
         if (pieceType==2 || pieceType==3) {
-            int crownOffset = cellSize-(pieceRadius>>1)>>1;
+            int crownOffset = cellSize-(pieceSize>>1)>>1;
             if (pieceType==2) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0);
             }
-            graphics.fillArc(startX+crownOffset, startY+crownOffset, (pieceRadius>>1)+1, (pieceRadius>>1)+1, 0, 360);
+            graphics.fillArc(startX+crownOffset, startY+crownOffset, (pieceSize>>1)+1, (pieceSize>>1)+1, 0, 360);
         }
     }
     
     /**
      * A request is accepted only if its from and to match a legal player move; otherwise the board
-     * is unchanged and false is returned. True means the turn is over. False with autoMoveTarget
+     * is unchanged and false is returned. True means the turn is over. False with jumpAgainSquare
      * set means the same piece must jump again.
      */
     final boolean applyPlayerMove(Move requestedMove) {
@@ -1624,7 +1624,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 if (promotedDuringMove || !canJumpAgain(moves[i])) {
                     return true;
                 }
-                autoMoveTarget = moves[i].to;
+                jumpAgainSquare = moves[i].to;
                 statusCode = statusPlayerJumpAgain;
                 return false;
             }
@@ -1662,7 +1662,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             moveToPlay = searchBestMove(fromSquare);
         }
         if (moveToPlay.to!=-1) {
-            drawPieceAt(moveToPlay.from, 0, 0);
+            highlightSquare(moveToPlay.from, 0, 0);
             boolean promotedDuringMove = applyMove(moveToPlay);
             drawPieces(false);
             statusCode = statusComputerTurn;
@@ -1675,7 +1675,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 // source.
                 computerMove(moveToPlay.to);
             } else {
-                drawPieceAt(moveToPlay.to, 0, 0);
+                highlightSquare(moveToPlay.to, 0, 0);
                 repaint();
                 pause(1000);
             }
@@ -1691,9 +1691,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Rebuilds jumpTargets as the distinct squares the player can move from. Returns true if any
-     * move is a jump: simple moves change the index by 3..5 and jumps by 7 or 9, so 21 to 12 is a
-     * jump.
+     * Rebuilds selectableSquares as the distinct squares the player can move from. Returns true
+     * if any move is a jump: simple moves change the index by 3..5 and jumps by 7 or 9, so 21 to
+     * 12 is a jump.
      */
     final boolean collectMoves() {
         int i = 0;
@@ -1703,7 +1703,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             moves[i] = new Move();
             ++i;
         }
-        jumpTargetCount = 0;
+        selectableCount = 0;
         int numMoves = generateMoves(moves, 1, -2);
         i = 0;
         while (i<numMoves) {
@@ -1711,17 +1711,17 @@ final class CheckersCanvas extends Canvas implements Runnable {
             if (Math.abs(moves[i].from-moves[i].to)>6) {
                 isJumpMove = true;
             }
-            boolean isNewParent = true;
+            boolean isNewSquare = true;
             int j = 0;
-            while (j<jumpTargetCount) {
-                if (square == jumpTargets[j]) {
-                    isNewParent = false;
+            while (j<selectableCount) {
+                if (square == selectableSquares[j]) {
+                    isNewSquare = false;
                     break;
                 }
                 ++j;
             }
-            if (isNewParent) {
-                jumpTargets[jumpTargetCount++] = square;
+            if (isNewSquare) {
+                selectableSquares[selectableCount++] = square;
             }
             ++i;
         }
@@ -1730,8 +1730,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
     
     final boolean isHighlighted(int square) {
         int i = 0;
-        while (i<jumpTargetCount) {
-            if (jumpTargets[i]==square) {
+        while (i<selectableCount) {
+            if (selectableSquares[i]==square) {
                 return true;
             }
             ++i;
@@ -1743,10 +1743,10 @@ final class CheckersCanvas extends Canvas implements Runnable {
         if (selectedSquare!=-1) {
             int newTarget = pixelToSquare(x, y);
             if (isHighlighted(newTarget)) {
-                drawPieceAt(newTarget, 0, 16777215);
-                canCapture = true;
+                highlightSquare(newTarget, 0, 16777215);
+                canSelect = true;
             } else {
-                canCapture = false;
+                canSelect = false;
             }
             cursorBlink = (cursorBlink+1)%2;
             if (cursorBlink==0) {
@@ -1756,8 +1756,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The first fire selects a highlighted piece and narrows jumpTargets to its destinations; the
-     * second fire tries the move. Firing on a piece that cannot move leaves nothing selected.
+     * The first fire selects a highlighted piece and narrows selectableSquares to its destinations;
+     * the second fire tries the move. Firing on a piece that cannot move leaves nothing selected.
      */
     final void handleSelect(int x, int y) {
         selectionState^=1;
@@ -1770,12 +1770,12 @@ final class CheckersCanvas extends Canvas implements Runnable {
                     moves[i] = new Move();
                     ++i;
                 }
-                jumpTargetCount = 0;
+                selectableCount = 0;
                 int numMoves = generateMoves(moves, 1, -2);
                 i = 0;
                 while (i<numMoves) {
                     if (moves[i].from==selectedSquare) {
-                        jumpTargets[jumpTargetCount++] = moves[i].to;
+                        selectableSquares[selectableCount++] = moves[i].to;
                     }
                     ++i;
                 }
@@ -1783,10 +1783,10 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 return;
             }
             selectedSquare = -1;
-            jumpTargetCount = 0;
+            selectableCount = 0;
         } else if (selectionState==0) {
             statusCode = statusPlayerTurn;
-            autoMoveTarget = -1;
+            jumpAgainSquare = -1;
             if (selectedSquare!=-1) {
                 int toSquare;
                 boolean applied = false;
@@ -1809,15 +1809,15 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 selectedSquare = -1;
             }
             // A pending multi-jump limits the next selection to the landing square.
-            if (autoMoveTarget!=-1) {
+            if (jumpAgainSquare!=-1) {
                 statusCode = statusPlayerJumpAgain;
-                jumpTargets[0] = autoMoveTarget;
-                jumpTargetCount = 1;
+                selectableSquares[0] = jumpAgainSquare;
+                selectableCount = 1;
             } else if (collectMoves()) {
                 statusCode = statusPlayerJump;
             }
             // No selectable square means the player cannot move, and the game ends as a loss.
-            if (jumpTargetCount<=0) {
+            if (selectableCount<=0) {
                 screenState = 4;
             }
         }

@@ -19,7 +19,7 @@ public class PlayTest extends GameHarness {
         press(fire);
         canvas.keyPressed(fire);
         frame();
-        canvas.needsRedraw = false;
+        canvas.computerOpens = false;
         canvas.keyReleased(fire);
         frame();
     }
@@ -82,7 +82,7 @@ public class PlayTest extends GameHarness {
     public void theComputerMayOpenThenALegalPlayerMoveIsPlayedAndAnswered() throws Exception {
         startGame();
         String start = computerSquares();
-        canvas.needsRedraw = true;
+        canvas.computerOpens = true;
         frame();
         assertFalse(start.equals(computerSquares()));
         fireOn(24);
