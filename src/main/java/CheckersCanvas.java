@@ -326,10 +326,10 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
  
-        smallFont = Font.getFont(0,
-                Font.STYLE_BOLD, 8);
-        largeFont = Font.getFont(0,
-                Font.STYLE_BOLD, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_BOLD, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_BOLD, Font.SIZE_LARGE);
         frameDelay = 20;
         blinkCounter = 0;
         timeoutCounter = 0;
@@ -468,7 +468,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
     }
     
     final void drawGameOver() {
-        drawOutlinedText(gameOverLabel, largeFont, 0, 16777215, centerX, centerY-2*(largeFont.getHeight()>>1), Graphics.HCENTER|Graphics.TOP);
+        drawOutlinedText(gameOverLabel, largeFont, 0, whiteColor, centerX, centerY-2*(largeFont.getHeight()>>1), Graphics.HCENTER|Graphics.TOP);
         
         // timeoutCounter is compared before it is incremented, so the screen closes on the 301st
         // frame at the latest.
@@ -489,7 +489,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         graphics.drawImage(boardImage, (width>>1)-(boardImage.getWidth()>>1), (height>>1)-(boardImage.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
-        drawOutlinedText(congratsLabel, largeFont, 0, 16711680, centerX, 0, Graphics.HCENTER|Graphics.TOP);
+        drawOutlinedText(congratsLabel, largeFont, 0, redColor, centerX, 0, Graphics.HCENTER|Graphics.TOP);
         
         if( (keyHeld && pendingKey==8) || (timeoutCounter++)==300 ) {
             timeoutCounter = 0;
@@ -566,37 +566,37 @@ final class CheckersCanvas extends Canvas implements Runnable {
         graphics.setColor(0x7F00);
         graphics.fillRect( 0, 0, width, height);
         drawOutlinedText(selectLevelLabel, smallFont, 0, normalColor, centerX , startY-(smallFont.getHeight())-8, Graphics.HCENTER|Graphics.TOP);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(whiteColor);
         
         if( levelIndex == 1) {
             // Only the selected label increments blinkCounter. It shows when the old value is
             // 6..9, four frames in every ten.
             if( blinkCounter++ > 5 ) {
-                drawOutlinedText(easyLabel, smallFont, 0, 16777215, centerX , startY+2, Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(easyLabel, smallFont, 0, whiteColor, centerX , startY+2, Graphics.HCENTER|Graphics.TOP);
             }
         } else {
-            drawOutlinedText(easyLabel, smallFont, 0, 16777215, centerX , startY+2, Graphics.HCENTER|Graphics.TOP);
+            drawOutlinedText(easyLabel, smallFont, 0, whiteColor, centerX , startY+2, Graphics.HCENTER|Graphics.TOP);
         }
         if( levelIndex == 2) {
             if( blinkCounter++ > 5 ) {
-               drawOutlinedText(mediumLabel, smallFont, 0, 16777215, centerX , startY+(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+               drawOutlinedText(mediumLabel, smallFont, 0, whiteColor, centerX , startY+(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
             }
         } else {
-            drawOutlinedText(mediumLabel, smallFont, 0, 16777215, centerX , startY+(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+            drawOutlinedText(mediumLabel, smallFont, 0, whiteColor, centerX , startY+(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
         }
         if( levelIndex == 3) {
             if( blinkCounter++ > 5 ) {
-                drawOutlinedText(hardLabel, smallFont, 0, 16777215, centerX , startY+2*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(hardLabel, smallFont, 0, whiteColor, centerX , startY+2*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
             }
         } else {
-            drawOutlinedText(hardLabel, smallFont, 0, 16777215, centerX , startY+2*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+            drawOutlinedText(hardLabel, smallFont, 0, whiteColor, centerX , startY+2*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
         }
         if( levelIndex == 4) {
             if( blinkCounter++ > 5 ) {
-                drawOutlinedText(veryHardLabel, smallFont, 0, 16777215, centerX , startY+3*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(veryHardLabel, smallFont, 0, whiteColor, centerX , startY+3*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
             }
         } else {
-            drawOutlinedText(veryHardLabel, smallFont, 0, 16777215, centerX , startY+3*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
+            drawOutlinedText(veryHardLabel, smallFont, 0, whiteColor, centerX , startY+3*(smallFont.getHeight()+labelSpacing), Graphics.HCENTER|Graphics.TOP);
         }
         
         blinkCounter %= 10;
@@ -644,9 +644,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, width, height);
         graphics.drawImage(boardImage, boardImageX, boardImageY, Graphics.TOP|Graphics.LEFT);
         
-        graphics.setColor(0xffffff);
+        graphics.setColor(whiteColor);
         graphics.fillRect(centerX -(smallFont.stringWidth(""+siteAddress)>>1)-2, (centerY+(largeFont.getHeight()+2)+(smallFont.getHeight()>>1)-3), smallFont.stringWidth(""+siteAddress)+3 , (smallFont.getHeight())+3);
-        graphics.setColor(0xff);
+        graphics.setColor(blueColor);
         graphics.fillRect(centerX -(smallFont.stringWidth(""+siteAddress)>>1)-1, (centerY+(largeFont.getHeight()+2)+(smallFont.getHeight()>>1)-2), smallFont.stringWidth(""+siteAddress)+1 , (smallFont.getHeight())+1);
         
         graphics.setColor(0xffff00);
@@ -662,7 +662,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect( 0, (centerY-(largeFont.getHeight()>>1))-2, width, largeFont.getHeight()+2);
         graphics.setFont(largeFont);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(whiteColor);
         graphics.drawString(infoText, scrollX, centerY-(largeFont.getHeight()>>1), Graphics.TOP|Graphics.LEFT);
         graphics.setFont(smallFont);
         
@@ -701,7 +701,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
     public final void run() {
         
         for(int i=0; i<10; i++) {
-            graphics.setColor(16777215);
+            graphics.setColor(whiteColor);
             graphics.fillRect(0,0,width,height);
             repaint();
             serviceRepaints();
@@ -1118,7 +1118,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             }
         }
         for(i=0; i<32; i++) {
-            lastDrawnOwner[i] = 4;
+            lastDrawnOwner[i] = emptySquare;
         }
         for(i=0; i<12; i++) {
             squareOwner[i] = computerPiece;
@@ -1131,7 +1131,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
         collectMoves();
         ensureMoveBuffers(searchDepth);
-        statusCode = 0;
+        statusCode = statusPlayerTurn;
         // The board is eight cells of min(width, height)/8, centred. Example: 176x208 gives
         // cellSize 22, boardLeft 0 and boardTop 16.
         cellSize = Math.min(width, height);
@@ -1189,19 +1189,19 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
         drawPieces(false);
         highlightUnderCursor(cursorX, cursorY);
-        graphics.drawImage(cursorImage, cursorX, cursorY, 20);
+        graphics.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP|Graphics.LEFT);
         drawStatus(statusCode);
     }
     
     /**
-     * Anchor 17 is HCENTER|TOP. The computer's status goes at the top, all others at the bottom.
+     * The computer's status goes at the top, all others at the bottom.
      */
     final void drawStatus(int code) {
         int row = height-(smallFont.getHeight());
-        if (code==3) {
+        if (code==statusComputerTurn) {
             row = 0;
         }
-        drawOutlinedText(statusMessages[code], smallFont, 0, whiteColor, centerX, row, 17);
+        drawOutlinedText(statusMessages[code], smallFont, 0, whiteColor, centerX, row, Graphics.HCENTER|Graphics.TOP);
     }
     
     /**
@@ -1213,7 +1213,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         if (selectionState==0) {
             square = pixelToSquare(x, y);
             if (isHighlighted(square)) {
-                highlightSquare(square, 0, 16777215);
+                highlightSquare(square, 0, whiteColor);
                 canSelect = true;
                 return;
             }
@@ -1238,9 +1238,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
             king = true;
         }
         squareOwner[move.to] = squareOwner[move.from];
-        squareOwner[move.from] = 4;
+        squareOwner[move.from] = emptySquare;
         if (move.jumped!=-1) {
-            squareOwner[move.jumped] = 4;
+            squareOwner[move.jumped] = emptySquare;
         }
         return king;
     }
@@ -1318,7 +1318,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int from;
         for (from=fromStart; from<fromEnd; from++) {
             int pieceAtFrom;
-            if ((pieceAtFrom = squareOwner[from])==4) continue;
+            if ((pieceAtFrom = squareOwner[from])==emptySquare) continue;
             if (differentSides(pieceType, pieceAtFrom)) continue;
             int[] jumpData = jumpTable[pieceAtFrom][from];
             int i = 0;
@@ -1329,7 +1329,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 int pieceOver;
                 // A jump needs an empty landing square, an occupied square it passes over, and
                 // that piece on the other side by both parity and isOpponent.
-                if (squareOwner[to]!=4 || (pieceOver = squareOwner[over])==4 || !differentSides(pieceAtFrom, pieceOver) || !isOpponent(squareOwner[from], squareOwner[over])) continue;
+                if (squareOwner[to]!=emptySquare || (pieceOver = squareOwner[over])==emptySquare || !differentSides(pieceAtFrom, pieceOver) || !isOpponent(squareOwner[from], squareOwner[over])) continue;
                 // The first jump found resets outIndex, dropping simple moves collected from
                 // earlier squares, so captures are forced.
                 if (!usedJump) {
@@ -1345,7 +1345,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             // list of the same entry.
             if (usedJump) continue;
             while ((to = jumpData[i++])!=-1) {
-                if (squareOwner[to]!=4) continue;
+                if (squareOwner[to]!=emptySquare) continue;
                 outMoves[outIndex].from = from;
                 outMoves[outIndex].to = to;
                 outMoves[outIndex].jumped = -1;
@@ -1370,7 +1370,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
             }
             int over = jumpData[i++];
             int pieceOver;
-            if (squareOwner[to]!=4 || (pieceOver = squareOwner[over])==4 || !differentSides(selfType, pieceOver) || !isOpponent(squareOwner[square], squareOwner[over])) continue;
+            if (squareOwner[to]!=emptySquare || (pieceOver = squareOwner[over])==emptySquare || !differentSides(selfType, pieceOver) || !isOpponent(squareOwner[square], squareOwner[over])) continue;
             break;
         }
         return true;
@@ -1391,7 +1391,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * and +infinity for the player.
      */
     final int minimax(Move outMove, int depth, int score, int fromSquare, int pruneBound, int moveBufferDepth) {
-        int capturedOwner = 4;
+        int capturedOwner = emptySquare;
         int maximizing;
         int bestValue = (maximizing=(currentDepth-depth&1)==0?1:0)!=0 ? -infinity : infinity;
         if (outMove!=null) {
@@ -1425,12 +1425,12 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 } else {
                     squareOwner[to] = type;
                 }
-                squareOwner[from] = 4;
+                squareOwner[from] = emptySquare;
                 moveScore += pieceValues[squareOwner[to]][to];
                 if (jumped!=-1) {
                     capturedOwner = squareOwner[jumped];
                     moveScore-=pieceValues[squareOwner[jumped]][jumped];
-                    squareOwner[jumped] = 4;
+                    squareOwner[jumped] = emptySquare;
                 }
                 // a multi-jump continues on the same ply
                 if (jumped!=-1 && !wasKing && canJumpAgain(moves[i])) {
@@ -1488,7 +1488,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int total = 0;
         // Root score is the sum of all piece values, positive when the computer is ahead.
         for (int s=0; s<32; s++) {
-            if (squareOwner[s]==4) continue;
+            if (squareOwner[s]==emptySquare) continue;
             total += pieceValues[squareOwner[s]][s];
         }
         // Starting at the last buffer row leaves moveBufferSize rows for plies plus jump
@@ -1549,7 +1549,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         while (i<32) {
             int own = squareOwner[i];
             if (!(dirtyOnly && own==lastDrawnOwner[i])) {
-                if (own!=4) {
+                if (own!=emptySquare) {
                     drawPiece(boardLeft+squareToColumn(i)*cellSize, boardTop+(i>>2)*cellSize, own);
                 }
                 lastDrawnOwner[i] = own;
@@ -1566,7 +1566,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int pixelX = boardLeft+squareToColumn(square)*cellSize;
         int pixelY = boardTop+(square>>2)*cellSize;
         graphics.setClip(pixelX+1, pixelY+1, cellSize-2, cellSize-2);
-        graphics.drawImage(boardImage, boardLeft, boardTop, 20);
+        graphics.drawImage(boardImage, boardLeft, boardTop, Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0, 0, width, height);
     }
     
@@ -1577,25 +1577,25 @@ final class CheckersCanvas extends Canvas implements Runnable {
      */
     final void drawPiece(int startX, int startY, int pieceType) {
         int offset = cellSize-pieceSize>>1;
-        if (pieceType==4) {
+        if (pieceType==emptySquare) {
             return;
         }
         if (pieceType==0 || pieceType==2) {
             graphics.setColor(0);
             graphics.fillArc(startX+offset, startY+offset, pieceSize+1, pieceSize+1, 0, 360);
-            graphics.setColor(0xff0000);
+            graphics.setColor(redColor);
             graphics.fillArc(startX+offset, startY+offset, pieceSize, pieceSize, 0, 360);
         } else if (pieceType==1 || pieceType==3) {
             graphics.setColor(0);
             graphics.fillArc(startX+offset, startY+offset, pieceSize+1, pieceSize+1, 0, 360);
-            graphics.setColor(255);
+            graphics.setColor(blueColor);
             graphics.fillArc(startX+offset, startY+offset, pieceSize, pieceSize, 0, 360);
         }
         // kings get a smaller inner disc
         if (pieceType==2 || pieceType==3) {
             int crownOffset = cellSize-(pieceSize>>1)>>1;
             if (pieceType==2) {
-                graphics.setColor(0xffffff);
+                graphics.setColor(whiteColor);
             } else {
                 graphics.setColor(0);
             }
@@ -1743,7 +1743,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         if (selectedSquare!=-1) {
             int newTarget = pixelToSquare(x, y);
             if (isHighlighted(newTarget)) {
-                highlightSquare(newTarget, 0, 16777215);
+                highlightSquare(newTarget, 0, whiteColor);
                 canSelect = true;
             } else {
                 canSelect = false;
@@ -1838,9 +1838,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
 
         particleCount = 30;
-        particleX = new int[30];
-        particleY = new int[30];
-        for(int index = 0; index<30; index++) {
+        particleX = new int[particleCount];
+        particleY = new int[particleCount];
+        for(int index = 0; index<particleCount; index++) {
             particleX[index] = Math.abs(random.nextInt()%width);
             particleY[index] = Math.abs(random.nextInt()%height);
         }
@@ -1906,23 +1906,23 @@ final class CheckersCanvas extends Canvas implements Runnable {
         
         int lineHeight = smallFont.getHeight()+2;
         int textX = smallFont.stringWidth(cursorMarker)+4;
-        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, textX, 2, 20);
+        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, textX, 2, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(lineColor);
         graphics.drawLine(0, 20, width, 20);
         int rowY = 30;
-        drawOutlinedText(freeCodeLine1, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(freeCodeLine1, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(freeCodeLine2, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(freeCodeLine2, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(freeCodeLine3, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(freeCodeLine3, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(freeCodeLine4, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(freeCodeLine4, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight*2;
         int stepColor;
         if(registrationCursor==0) {
             stepColor = selectedColor;
             if(++markerBlink%2==0) {
-                drawOutlinedText(cursorMarker, smallFont, 0, stepColor, 1, rowY, 20);
+                drawOutlinedText(cursorMarker, smallFont, 0, stepColor, 1, rowY, Graphics.TOP|Graphics.LEFT);
             }
             if(keyHeld && pendingKey==8) {
                 pendingKey = 0;
@@ -1954,12 +1954,12 @@ final class CheckersCanvas extends Canvas implements Runnable {
             stepColor = normalColor;
         }
         
-        drawOutlinedText(step1Label, smallFont, 0, stepColor, textX, rowY, 20);
+        drawOutlinedText(step1Label, smallFont, 0, stepColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
         if(registrationCursor==1) {
             stepColor = selectedColor;
             if(++markerBlink%2==0) {
-                drawOutlinedText(cursorMarker, smallFont, 0, stepColor, 1, rowY, 20);
+                drawOutlinedText(cursorMarker, smallFont, 0, stepColor, 1, rowY, Graphics.TOP|Graphics.LEFT);
             }
             if( keyHeld && pendingKey==8) {
                 pendingKey = 0;
@@ -1973,7 +1973,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             stepColor = normalColor;
         }
-        drawOutlinedText(step2Label , smallFont, 0, stepColor, textX, rowY, 20);
+        drawOutlinedText(step2Label , smallFont, 0, stepColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         drawBackButton();
         if(keyHeld && pendingKey==-7) {
             pendingKey = 0;
@@ -1990,11 +1990,11 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int x = smallFont.stringWidth(backLabel);
         graphics.setColor(0 );
         graphics.fillRect( (width-x-3), (height-s1-3), x+3, s1+3);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(whiteColor);
         graphics.fillRect( (width-x-2), (height-s1-2), x+1, s1+1);
         
         graphics.setColor(0);
-        graphics.drawString(backLabel, width-x-1, height-s1-1, 20);
+        graphics.drawString(backLabel, width-x-1, height-s1-1, Graphics.TOP|Graphics.LEFT);
     }
     
     
@@ -2049,10 +2049,10 @@ final class CheckersCanvas extends Canvas implements Runnable {
         int lineHeight = smallFont.getHeight()+2;
         int x = smallFont.stringWidth(cursorMarker)+4;
         int xx = smallFont.stringWidth("X")+4;
-        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, x, 2, 20);
+        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, x, 2, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(lineColor);
         graphics.drawLine(0, 20, width, 20);
-        drawOutlinedText(insertCodeLabel, smallFont, 0, textColor, x, 30, 20);
+        drawOutlinedText(insertCodeLabel, smallFont, 0, textColor, x, 30, Graphics.TOP|Graphics.LEFT);
         int rowY = 30+lineHeight;
         int digitColor;
         if( codeCursor == 0 ) {
@@ -2070,7 +2070,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             digitColor    = normalColor;
         }
-        drawOutlinedText(""+(char)(Checkers.codeDigit1+48) , smallFont, 0, digitColor, x, rowY, 20);
+        drawOutlinedText(""+(char)(Checkers.codeDigit1+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
         x+=xx;
         if( codeCursor == 1 ) {
@@ -2087,7 +2087,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             digitColor    = normalColor;
         }
-        drawOutlinedText(""+(char)(Checkers.codeDigit2+48) , smallFont, 0, digitColor, x, rowY, 20);
+        drawOutlinedText(""+(char)(Checkers.codeDigit2+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
         x+=xx;
         if( codeCursor == 2 ) {
@@ -2104,7 +2104,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             digitColor    = normalColor;
         }
-        drawOutlinedText(""+(char)(Checkers.codeDigit3+48) , smallFont, 0, digitColor, x, rowY, 20);
+        drawOutlinedText(""+(char)(Checkers.codeDigit3+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
         x+=xx*4;
         if(codeCursor==3) {
@@ -2121,7 +2121,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             digitColor    = okColor;
         }
-        drawOutlinedText(okLabel , smallFont, 0, digitColor, x, rowY, 20);
+        drawOutlinedText(okLabel , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         drawBackButton();
         if(keyHeld && pendingKey==-7) {
             pendingKey = 0;
@@ -2149,18 +2149,18 @@ final class CheckersCanvas extends Canvas implements Runnable {
         
         int lineHeight = smallFont.getHeight()+2;
         int textX = smallFont.stringWidth(cursorMarker)+4;
-        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, textX, 2, 20);
+        drawOutlinedText(registrationLabel, smallFont, 0, titleColor, textX, 2, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(lineColor);
         graphics.drawLine(0, 20, width, 20);
-        drawOutlinedText(regStatusLabel, smallFont, 0, textColor, textX, 30, 20);
+        drawOutlinedText(regStatusLabel, smallFont, 0, textColor, textX, 30, Graphics.TOP|Graphics.LEFT);
         int rowY = 30+lineHeight;
         if( registered==0 ) {
-            drawOutlinedText(unregisteredLabel, smallFont, 0, warningColor, textX, rowY, 20);
-            drawOutlinedText(registerAgainLabel, smallFont, 0, warningColor, textX, rowY+lineHeight, 20);
+            drawOutlinedText(unregisteredLabel, smallFont, 0, warningColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
+            drawOutlinedText(registerAgainLabel, smallFont, 0, warningColor, textX, rowY+lineHeight, Graphics.TOP|Graphics.LEFT);
         } else {
-            drawOutlinedText(registeredLabel, smallFont, 0, selectedColor, textX, rowY, 20);
+            drawOutlinedText(registeredLabel, smallFont, 0, selectedColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         }
-        drawOutlinedText(backLabel, smallFont, 0, selectedColor, textX, rowY+lineHeight*2, 20);
+        drawOutlinedText(backLabel, smallFont, 0, selectedColor, textX, rowY+lineHeight*2, Graphics.TOP|Graphics.LEFT);
         // Leaving this screen clears the entered digits, draws new secret digits and resets step
         // 1, so the code just entered no longer matches. registrationCount rises only after a
         // successful registration.
@@ -2213,23 +2213,23 @@ final class CheckersCanvas extends Canvas implements Runnable {
         
         int lineHeight = smallFont.getHeight()+2;
         int textX = smallFont.stringWidth(cursorMarker)+4;
-        drawOutlinedText(downloadLabel, smallFont, 0, titleColor, textX, 2, 20);
+        drawOutlinedText(downloadLabel, smallFont, 0, titleColor, textX, 2, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(lineColor);
         graphics.drawLine(0, 20, width, 20);
         int rowY = 30;
-        drawOutlinedText(connectPrompt1, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(connectPrompt1, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(connectPrompt2, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(connectPrompt2, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(connectPrompt3, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(connectPrompt3, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
-        drawOutlinedText(connectPrompt4, smallFont, 0, textColor, textX, rowY, 20);
+        drawOutlinedText(connectPrompt4, smallFont, 0, textColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
         int choiceColor;
         if(consentChoice==0) {
             choiceColor = selectedColor;
             if(++markerBlink%2==0) {
-                drawOutlinedText(cursorMarker, smallFont, 0, choiceColor, 1, rowY, 20);
+                drawOutlinedText(cursorMarker, smallFont, 0, choiceColor, 1, rowY, Graphics.TOP|Graphics.LEFT);
             }
             if(keyHeld && pendingKey==8) {
                 pendingKey = 0;
@@ -2240,12 +2240,12 @@ final class CheckersCanvas extends Canvas implements Runnable {
             choiceColor = normalColor;
         }
         
-        drawOutlinedText(yesLabel, smallFont, 0, choiceColor, textX, rowY, 20);
+        drawOutlinedText(yesLabel, smallFont, 0, choiceColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         rowY+=lineHeight;
         if(consentChoice==1) {
             choiceColor = selectedColor;
             if(++markerBlink%2==0) {
-                drawOutlinedText(cursorMarker, smallFont, 0, choiceColor, 1, rowY, 20);
+                drawOutlinedText(cursorMarker, smallFont, 0, choiceColor, 1, rowY, Graphics.TOP|Graphics.LEFT);
             }
             if( keyHeld && pendingKey==8) {
                 pendingKey = 0;
@@ -2255,7 +2255,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         } else {
             choiceColor = normalColor;
         }
-        drawOutlinedText(noLabel , smallFont, 0, choiceColor, textX, rowY, 20);
+        drawOutlinedText(noLabel , smallFont, 0, choiceColor, textX, rowY, Graphics.TOP|Graphics.LEFT);
         drawBackButton();
         if(keyHeld && pendingKey==-7) {
             pendingKey = 0;
