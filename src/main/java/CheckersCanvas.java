@@ -558,10 +558,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
     
     
     final void drawLevelMenu() {
-        smallFont.stringWidth("xx"+easyLabel);
         int labelSpacing = 2;
         int totalHeight = 4*(smallFont.getHeight()+labelSpacing);
-        int startX = 0;
         int startY = centerY-(totalHeight>>1);
         graphics.setColor(0x7F00);
         graphics.fillRect( 0, 0, width, height);
@@ -717,9 +715,9 @@ final class CheckersCanvas extends Canvas implements Runnable {
         
         
         while (!stopped) {
-            Runtime rt;
+            Runtime rt = Runtime.getRuntime();
             // Asks for a collection when fewer than 5000 bytes are free.
-            if ((rt = Runtime.getRuntime()).freeMemory()<5000L) {
+            if (rt.freeMemory()<5000L) {
                 rt.gc();
             }
             updateFrame();
@@ -1392,8 +1390,8 @@ final class CheckersCanvas extends Canvas implements Runnable {
      */
     final int minimax(Move outMove, int depth, int score, int fromSquare, int pruneBound, int moveBufferDepth) {
         int capturedOwner = emptySquare;
-        int maximizing;
-        int bestValue = (maximizing=(currentDepth-depth&1)==0?1:0)!=0 ? -infinity : infinity;
+        boolean maximizing = (currentDepth-depth&1)==0;
+        int bestValue = maximizing ? -infinity : infinity;
         if (outMove!=null) {
             outMove.from = -1;
             outMove.to = -1;
@@ -1401,7 +1399,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         boolean isFirstMove = true;
         if (moveBufferDepth>=0) {
             Move[] moves = moveBuffers[moveBufferDepth];
-            int pieceType = maximizing!=0 ? 0 : 1;
+            int pieceType = maximizing ? 0 : 1;
             int moveCount = generateMoves(moves, pieceType, fromSquare);
             for (int i=0; i<moveCount; i++) {
                 boolean wasKing;
@@ -1441,7 +1439,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                     moveScore = minimax(null, depth-1, moveScore, -2, bestValue, moveBufferDepth-1);
                 }
                 // The first move always becomes the current best, so bestValue leaves ±infinity.
-                if (isFirstMove || maximizing!=0 && moveScore>bestValue || maximizing==0 && moveScore<bestValue) {
+                if (isFirstMove || maximizing && moveScore>bestValue || !maximizing && moveScore<bestValue) {
                     bestValue = moveScore;
                     if (outMove!=null) {
                         outMove.from = moves[i].from;
@@ -1473,7 +1471,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
                 }
                 // Scanning stops once this level is already worse for the parent than pruneBound.
                 // The root passes infinity, so it never cuts.
-                if (!(maximizing!=0 && bestValue>pruneBound || maximizing==0 && bestValue<pruneBound)) continue;
+                if (!(maximizing && bestValue>pruneBound || !maximizing && bestValue<pruneBound)) continue;
                 break;
             }
             return bestValue;
@@ -1986,15 +1984,15 @@ final class CheckersCanvas extends Canvas implements Runnable {
      * corner.
      */
     final void drawBackButton() {
-        int s1 = (smallFont.getHeight()-2);
-        int x = smallFont.stringWidth(backLabel);
+        int labelHeight = smallFont.getHeight()-2;
+        int labelWidth = smallFont.stringWidth(backLabel);
         graphics.setColor(0 );
-        graphics.fillRect( (width-x-3), (height-s1-3), x+3, s1+3);
+        graphics.fillRect( (width-labelWidth-3), (height-labelHeight-3), labelWidth+3, labelHeight+3);
         graphics.setColor(whiteColor);
-        graphics.fillRect( (width-x-2), (height-s1-2), x+1, s1+1);
+        graphics.fillRect( (width-labelWidth-2), (height-labelHeight-2), labelWidth+1, labelHeight+1);
         
         graphics.setColor(0);
-        graphics.drawString(backLabel, width-x-1, height-s1-1, Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(backLabel, width-labelWidth-1, height-labelHeight-1, Graphics.TOP|Graphics.LEFT);
     }
     
     
@@ -2048,7 +2046,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         
         int lineHeight = smallFont.getHeight()+2;
         int x = smallFont.stringWidth(cursorMarker)+4;
-        int xx = smallFont.stringWidth("X")+4;
+        int digitSpacing = smallFont.stringWidth("X")+4;
         drawOutlinedText(registrationLabel, smallFont, 0, titleColor, x, 2, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(lineColor);
         graphics.drawLine(0, 20, width, 20);
@@ -2072,7 +2070,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
         drawOutlinedText(""+(char)(Checkers.codeDigit1+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
-        x+=xx;
+        x+=digitSpacing;
         if( codeCursor == 1 ) {
             digitColor    = selectedColor;
             if( keyHeld ) {
@@ -2089,7 +2087,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
         drawOutlinedText(""+(char)(Checkers.codeDigit2+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
-        x+=xx;
+        x+=digitSpacing;
         if( codeCursor == 2 ) {
             digitColor    = selectedColor;
             if( keyHeld ) {
@@ -2106,7 +2104,7 @@ final class CheckersCanvas extends Canvas implements Runnable {
         }
         drawOutlinedText(""+(char)(Checkers.codeDigit3+48) , smallFont, 0, digitColor, x, rowY, Graphics.TOP|Graphics.LEFT);
         
-        x+=xx*4;
+        x+=digitSpacing*4;
         if(codeCursor==3) {
             digitColor    = selectedColor;
             // Fire on OK is taken without keyHeld. savePrefs runs before the check, so entered
